@@ -54,15 +54,10 @@ public class AlarmActivity extends Activity {
             }
         });
 
-        // The player is created off the UI thread, so mp can still be null when onPause runs and
-        // the alarm would then keep playing.
-        new Thread() {
-            public void run() {
-                mp = MediaPlayer.create(AlarmActivity.this, R.raw.alarm);
-                mp.setLooping(true);
-                mp.start();
-            }
-        }.start();
+        // The player is created here on the UI thread, so onPause always finds it to stop.
+        mp = MediaPlayer.create(AlarmActivity.this, R.raw.alarm);
+        mp.setLooping(true);
+        mp.start();
     }
 
     /**
