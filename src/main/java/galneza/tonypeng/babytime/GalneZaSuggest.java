@@ -46,6 +46,8 @@ class GalneZaSuggest {
     private static final ArrayList<Map<String, String>> appData = new ArrayList<>();
     public static final String TAG = "GalneZaSuggest";
     private static final String PREF_KEY_SUGGEST_LAUNCH_TIMES = "PREF_KEY_SUGGEST_LAUNCH_TIMES";
+    // The developer's store page that sync() reads; a setting, so it can point elsewhere.
+    public static String DEVELOPER_PAGE_URL = "https://play.google.com/store/apps/developer?id=Example+Developer";
 
     /**
      * Clears earlier results before counting; the fetch runs only from the 11th launch on.
@@ -245,7 +247,7 @@ class GalneZaSuggest {
                 try {
                     // A failed or timed-out fetch after 3 seconds leaves doc null and nothing is
                     // shown; the launch count stays, so a later launch tries again.
-                    doc = Jsoup.connect("https://play.google.com/store/apps/developer?id=Example+Developer").timeout(3000).get();
+                    doc = Jsoup.connect(DEVELOPER_PAGE_URL).timeout(3000).get();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
