@@ -52,7 +52,7 @@ class GalneZaSuggest {
     /**
      * Clears earlier results before counting; the fetch runs only from the 11th launch on.
      */
-    static void init(final Context context) {
+    static synchronized void init(final Context context) {
         appData.clear();
         incLaunchTimes(context);
         if (getLaunchTimes(context) > 10) {
@@ -150,7 +150,7 @@ class GalneZaSuggest {
      * Shows the first fetched app not yet suggested; each package name is stored as a preference
      * key once shown, so no app is suggested twice.
      */
-    private static void showDialog(final Context context) {
+    private static synchronized void showDialog(final Context context) {
         if (appData.size() == 0) {
             return;
         }
@@ -195,15 +195,21 @@ class GalneZaSuggest {
                 @Override
                 protected Bitmap doInBackground(String... params) {
                     Bitmap bitmap = null;
+                    HttpURLConnection connection = null;
                     try {
                         URL url = new URL(params[0]);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setDoInput(true);
                         connection.connect();
                         InputStream input = connection.getInputStream();
                         bitmap = BitmapFactory.decodeStream(input);
+                        input.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                     return bitmap;
                 }
@@ -254,9 +260,9 @@ class GalneZaSuggest {
                 if (doc != null) {
                     Elements elements1 = doc.select("div.details");
                     Elements elements2 = doc.select("img.cover-image");
-                    // Detail blocks and cover images are paired by index, which assumes both lists
-                    // match in order and length.
-                    for (int i = 0; i < elements1.size(); i++) {
+                    // Detail blocks and cover images are paired by index; blocks past the last
+                    // cover image are skipped.
+                    for (int i = 0; i < elements1.size() && i < elements2.size(); i++) {
                         Element element1 = elements1.get(i);
                         Element element2 = elements2.get(i);
 
@@ -292,7 +298,9 @@ class GalneZaSuggest {
                                 imgSrc = String.format(Locale.getDefault(), "https:%s", imgSrc);
                             }
                             item.put("imgSrc", imgSrc);
-                            appData.add(item);
+                            synchronized (GalneZaSuggest.class) {
+                                appData.add(item);
+                            }
                         }
                     }
                     showDialog(context);
