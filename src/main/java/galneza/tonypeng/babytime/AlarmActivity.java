@@ -1,6 +1,7 @@
 package galneza.tonypeng.babytime;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -105,7 +106,7 @@ public class AlarmActivity extends Activity {
         // The null check makes this run once; mp is released and nulled so a later pause does
         // nothing.
         if (mp != null) {
-            SharedPreferences sharedPref = getSharedPreferences(MainActivity.PREF_NAME, 0);
+            SharedPreferences sharedPref = getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE);
             if (sharedPref.getBoolean("repeat", false)) {
                 SetAlarmActivity.setAlarm(this);
             } else {
