@@ -22,7 +22,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 public class SetAlarmActivity extends Activity {
@@ -340,27 +339,26 @@ public class SetAlarmActivity extends Activity {
         SharedPreferences sharedPref = getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE);
         boolean bRepeat = sharedPref.getBoolean("repeat", true);
         checkBoxRepeat.setChecked(bRepeat);
-        // Read as a long but stored as an int; values outside 1 to 9, including the 0 default,
-        // leave the background as it was.
-        long hour = sharedPref.getInt("alarm_hour", 0);
+        // Values outside 1 to 9, including the 0 default, leave the background as it was.
+        int hour = sharedPref.getInt("alarm_hour", 0);
 
-        if (hour == 1L) {
+        if (hour == 1) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_1h_selector);
-        } else if (hour == 2L) {
+        } else if (hour == 2) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_2h_selector);
-        } else if (hour == 3L) {
+        } else if (hour == 3) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_3h_selector);
-        } else if (hour == 4L) {
+        } else if (hour == 4) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_4h_selector);
-        } else if (hour == 5L) {
+        } else if (hour == 5) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_5h_selector);
-        } else if (hour == 6L) {
+        } else if (hour == 6) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_6h_selector);
-        } else if (hour == 7L) {
+        } else if (hour == 7) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_7h_selector);
-        } else if (hour == 8L) {
+        } else if (hour == 8) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_8h_selector);
-        } else if (hour == 9L) {
+        } else if (hour == 9) {
             viewAlarmHour.setBackgroundResource(R.drawable.alarm_9h_selector);
         }
 
@@ -395,9 +393,8 @@ public class SetAlarmActivity extends Activity {
 
     private void updateTime() {
         SharedPreferences sharedPref = getSharedPreferences(MainActivity.PREF_NAME, Context.MODE_PRIVATE);
-        Date date = new Date(System.currentTimeMillis());
         long recTime = sharedPref.getLong("t", 0);
-        long curTime = date.getTime();
+        long curTime = System.currentTimeMillis();
         long diffSec = 0;
 
         // Once the alarm time has passed, the difference stays at 0 so the display shows 00:00
