@@ -94,8 +94,7 @@ class GalneZaSuggest {
     private static boolean isPackageExisted(Context context, final String targetPackage) {
         boolean result = false;
         PackageManager pm = context.getPackageManager();
-        List<ApplicationInfo> packages;
-        packages = pm.getInstalledApplications(0);
+        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         for (ApplicationInfo packageInfo : packages) {
             if (packageInfo.packageName.equals(targetPackage)) {
                 result = true;
@@ -258,19 +257,19 @@ class GalneZaSuggest {
                     e.printStackTrace();
                 }
                 if (doc != null) {
-                    Elements elements1 = doc.select("div.details");
-                    Elements elements2 = doc.select("img.cover-image");
+                    Elements detailsElements = doc.select("div.details");
+                    Elements coverImageElements = doc.select("img.cover-image");
                     // Detail blocks and cover images are paired by index; blocks past the last
                     // cover image are skipped.
-                    for (int i = 0; i < elements1.size() && i < elements2.size(); i++) {
-                        Element element1 = elements1.get(i);
-                        Element element2 = elements2.get(i);
+                    for (int i = 0; i < detailsElements.size() && i < coverImageElements.size(); i++) {
+                        Element detailsElement = detailsElements.get(i);
+                        Element coverImageElement = coverImageElements.get(i);
 
-                        Elements titleElements = element1.getElementsByClass("title");
+                        Elements titleElements = detailsElement.getElementsByClass("title");
                         String title = titleElements.text();
                         String href = titleElements.attr("href");
-                        String description = element1.getElementsByClass("description").text();
-                        String imgSrc = element2.attr("src");
+                        String description = detailsElement.getElementsByClass("description").text();
+                        String imgSrc = coverImageElement.attr("src");
                         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(href) || TextUtils.isEmpty(description) || TextUtils.isEmpty(imgSrc)) {
                             continue;
                         }
